@@ -1,0 +1,8 @@
+package eu.dalnotro.diary.ai
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Models only the choices list; each Choice wraps one Message.
+ */
+@Serializable data class ChatResponse(val choices: List<Choice>)

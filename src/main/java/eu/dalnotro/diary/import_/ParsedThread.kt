@@ -1,0 +1,6 @@
+package eu.dalnotro.diary.import_
+
+data class ParsedThread(
+    val threadId: String,
+    val messages: List<ParsedMessage>
+)

@@ -1,0 +1,15 @@
+package eu.dalnotro.diary.ui
+
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+
+private class ClearRestoreUri(
+    private val restoreUriState: MutableState<Uri?>
+) : Function0<Unit> {
+    /**
+     * Dismisses the restore prompt without importing anything.
+     */
+    override operator fun invoke() {
+        restoreUriState.value = null
+    }
+}

@@ -1,0 +1,14 @@
+package eu.dalnotro.diary.ui
+
+import androidx.compose.runtime.MutableState
+
+private class DeepSeekKeyChanged(
+    private val deepSeekKeyState: MutableState<String>
+) : Function1<String, Unit> {
+    /**
+     * Stores input verbatim; blank values are only filtered out on save.
+     */
+    override operator fun invoke(value: String) {
+        deepSeekKeyState.value = value
+    }
+}

@@ -1,0 +1,14 @@
+package eu.dalnotro.diary.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Each edit replaces the shared body state; blank text is stored as well.
+ */
+internal class NewEntryBodyChange(
+    private val newEntryBody: MutableState<String>,
+): (String) -> Unit {
+    override fun invoke(p1: String) {
+        newEntryBody.value = p1
+    }
+}

@@ -1,0 +1,14 @@
+package eu.dalnotro.diary.ui
+
+import androidx.compose.runtime.MutableState
+
+private class OpenRouterKey2Changed(
+    private val openRouterKey2State: MutableState<String>
+) : Function1<String, Unit> {
+    /**
+     * Stores input verbatim; blank values are only filtered out on save.
+     */
+    override operator fun invoke(value: String) {
+        openRouterKey2State.value = value
+    }
+}

@@ -1,0 +1,12 @@
+package eu.dalnotro.diary.ui
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+private class PickDocumentAction(
+    private val pickDocument: ManagedActivityResultLauncher<Array<String>, Uri?>
+) : Function0<Unit> {
+    override operator fun invoke() {
+        pickDocument.launch(arrayOf("*/*"))
+    }
+}

@@ -1,0 +1,14 @@
+package eu.dalnotro.diary.ui
+
+import androidx.compose.runtime.MutableState
+
+private class ShowDeepSeekChanged(
+    private val showDeepSeekState: MutableState<Boolean>
+) : Function1<Boolean, Unit> {
+    /**
+     * Sets the flag as given rather than toggling it.
+     */
+    override operator fun invoke(value: Boolean) {
+        showDeepSeekState.value = value
+    }
+}
