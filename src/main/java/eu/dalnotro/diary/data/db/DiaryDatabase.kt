@@ -9,7 +9,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import net.sqlcipher.database.SupportFactory
 
 @Database(
-    entities = [Entry::class, WhatsAppMessage::class, ChatRecord::class],
+    entities = [Entry::class, WhatsAppMessage::class, WhatsAppFts::class, ChatRecord::class],
     version = 2,
     exportSchema = false,
 )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface EntryDao {
 
-    @Query("SELECT * FROM entries ORDER BY timestampMs DESC")
+    @Query("SELECT * FROM entries ORDER BY createdAt DESC")
     fun observeAll(): Flow<List<Entry>>
 
     @Query("SELECT * FROM entries WHERE id = :id")
@@ -19,12 +19,11 @@ interface EntryDao {
     @Query("""
         SELECT * FROM entries
         WHERE title  LIKE '%' || :query || '%'
-           OR bodyText LIKE '%' || :query || '%'
-           OR tags     LIKE '%' || :query || '%'
-        ORDER BY timestampMs DESC
+           OR body   LIKE '%' || :query || '%'
+        ORDER BY createdAt DESC
     """)
     /**
-     * Substring match on title, body or tags; % and _ inside query act as LIKE wildcards, and
+     * Substring match on title or body; % and _ inside query act as LIKE wildcards, and
      * ASCII letters match regardless of case.
      */
     suspend fun search(query: String): List<Entry>
