@@ -3,6 +3,6 @@ package eu.dalnotro.diary.ai
 import kotlinx.serialization.Serializable
 
 /**
- * One entry of ChatResponse.choices, holding a single Message.
+ * One entry of ChatResponse.choices, holding a single ChatMessage.
  */
-@Serializable data class Choice(val message: Message)
+@Serializable data class Choice(val message: ChatMessage)

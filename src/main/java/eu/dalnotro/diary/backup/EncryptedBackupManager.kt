@@ -138,9 +138,9 @@ class EncryptedBackupManager(
                 val entries = entryDao.getAll().map { entry ->
                     BackupEntry(
                         title = entry.title,
-                        bodyMarkdown = entry.body,
-                        createdAtEpochMs = entry.createdAt,
-                        updatedAtEpochMs = entry.updatedAt,
+                        body = entry.body,
+                        createdAt = entry.createdAt,
+                        updatedAt = entry.updatedAt,
                     )
                 }
                 val messages = whatsAppDao.getAllMessages().map { msg ->
@@ -160,11 +160,11 @@ class EncryptedBackupManager(
                         isFromMe = msg.isFromMe,
                         transcriptionStatus = msg.transcriptionStatus,
                         transcriptionText = msg.transcriptionText,
-                        audioOpBase64 = audio,
+                        opusBase64 = audio,
                     )
                 }
                 val records = db.chatRecordDao().getAll()
-                BackupData(entries = entries, whatsAppMessages = messages, chatRecords = records)
+                BackupData(entries = entries, whatsAppMessages = messages, chats = records)
             }
             val jsonStr = json.encodeToString(BackupData.serializer(), backupData)
             val plain = jsonStr.toByteArray(Charsets.UTF_8)

@@ -46,11 +46,11 @@ class DiaryRepository(
                     val msgId = whatsAppMessageDao().insert(
                         WhatsAppMessage(
                             threadId = thread.threadId,
-                            speaker = pm.person,
-                            text = pm.messageText,
+                            person = pm.person,
+                            messageText = pm.messageText,
                             timestampMs = pm.timestampMs,
                             isFromMe = pm.isFromMe,
-                            opusFileName = pm.opusFileName,
+                            opusFilePath = pm.opusFileName,
                             transcriptionStatus = if (pm.opusFileName == null) {
                                 "completed"
                             } else {
@@ -77,7 +77,7 @@ class DiaryRepository(
             chatRecordDao().insertAll(
                 lines.map { line ->
                     ChatRecord(
-                        type = line.speaker,
+                        speaker = line.speaker,
                         name = line.name,
                         text = line.text,
                         isError = line.isError,
@@ -109,11 +109,12 @@ class DiaryRepository(
     private fun buildFtsQuery(text: String): String {
         val trimmed = text.trim()
         if (trimmed.isBlank()) return ""
-        // Turn user input into a prefix query matching every word:  "coffee run" -> "coffee* run*"
+        // Keep the letters and digits of each word for EntryDao's substring match:
+        // "coffee, run!" -> "coffee run"
         return trimmed
             .split("\\s+".toRegex())
-            .map { "${it.replace("[^\\p{L}\\p{N}]".toRegex(), "")}*" }
-            .filter { it.length > 1 }
+            .map { it.replace("[^\\p{L}\\p{N}]".toRegex(), "") }
+            .filter { it.isNotEmpty() }
             .joinToString(" ")
     }
 }

@@ -4,7 +4,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.composable
 
-private class AppNavGraph(
+internal class AppNavGraph(
 
     private val viewModel: AppViewModel,
     private val navController: NavHostController

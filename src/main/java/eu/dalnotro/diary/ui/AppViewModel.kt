@@ -1,6 +1,7 @@
 package eu.dalnotro.diary.ui
 
 import android.app.Application
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import eu.dalnotro.diary.ai.ChatMessage
@@ -48,8 +49,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val chatBusy: Flow<Boolean> = _chatBusy.asStateFlow()
 
     private val memoryRetriever = MemoryRetriever(
-        diary = diaryRepository,
-        messages = diaryRepository.whatsAppMessageDao(),
+        repository = diaryRepository,
+        whatsAppDao = diaryRepository.whatsAppMessageDao(),
     )
 
     private val chatController = ChatController(
@@ -68,11 +69,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 return providerRouter.complete(modified)
             }
         },
-        entrySink = object : EntrySink {
+        sink = object : EntrySink {
             override suspend fun save(title: String, body: String): Long =
                 diaryRepository.add(title, body)
         },
-        hasProviderKey = { settingsStore.hasAnyKey() },
+        hasKeys = { settingsStore.hasAnyKey() },
     )
 
     suspend fun reloadChats() {
@@ -95,16 +96,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { reloadChats() }
     }
 
-    suspend fun summarizeThread(thread: String?): String? =
+    suspend fun summarizeThread(thread: String): String? =
         memoryRetriever.summarizePerson(thread)
 
-    suspend fun search(query: String?): List<Entry> = diaryRepository.search(query)
+    suspend fun search(query: String): List<Entry> = diaryRepository.search(query)
 
     // --- API key helpers ---
 
-    suspend fun saveOpenRouterKey1(key: String?) { settingsStore.openRouterKey1 = key }
-    suspend fun saveOpenRouterKey2(key: String?) { settingsStore.openRouterKey2 = key }
-    suspend fun saveDeepSeekKey(key: String?) { settingsStore.deepSeekKey = key }
+    suspend fun saveOpenRouterKey1(key: String?) { settingsStore.setOpenRouterKey1(key) }
+    suspend fun saveOpenRouterKey2(key: String?) { settingsStore.setOpenRouterKey2(key) }
+    suspend fun saveDeepSeekKey(key: String?) { settingsStore.setDeepSeekKey(key) }
 
     fun hasOpenRouterKey1(): Boolean = settingsStore.openRouterKey1 != null
     fun hasOpenRouterKey2(): Boolean = settingsStore.openRouterKey2 != null
@@ -114,9 +115,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     // --- Onboarding ---
 
-    fun hasSeenOnboarding(): Boolean = settingsStore.hasSeenOnboarding()
+    // A Compose state, so the activity recomposes to the tabs as soon as onboarding is marked seen.
+    private val onboardingSeen = mutableStateOf(settingsStore.hasSeenOnboarding())
+
+    fun hasSeenOnboarding(): Boolean = onboardingSeen.value
 
     fun markOnboardingSeen() {
+        onboardingSeen.value = true
         viewModelScope.launch { settingsStore.markOnboardingSeen() }
     }
 
@@ -132,12 +137,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         modelDir = modelDir,
     )
     private val voiceDownloader = ModelDownloader(
-        destDir = File(application.filesDir, "voice-models"),
+        destRoot = File(application.filesDir, "voice-models"),
         source = ModelDownloader.httpsSource(),
     )
     private val voicePermissions = AndroidRecordAudioPermissions(
         application,
-        launchRequest = { requestRecordAudio() },
+        requestRecordAudio = { requestRecordAudio() },
     )
     private val voiceRecorder = AndroidAudioRecorder()
 
@@ -155,11 +160,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 return providerRouter.complete(modified)
             }
         },
-        downloader = voiceDownloader,
+        modelDownloader = voiceDownloader,
         permissions = voicePermissions,
         recorder = voiceRecorder,
-        hasProviderKey = { settingsStore.hasAnyKey() },
-        onChatLineAdded = { line ->
+        hasKeys = { settingsStore.hasAnyKey() },
+        onLine = { line ->
             viewModelScope.launch {
                 // Voice lines are appended here, pushed into chatController so text chat continues
                 // from them, then the whole list is saved.
@@ -174,14 +179,15 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Sends [text] through the chat controller in the background, then syncs the
      * controller's lines into [_chatLines], persists them and updates the busy flag.
      */
-    suspend fun sendChatMessage(text: String?) {
-        // launch returns at once, so callers resume before send finishes. _chatBusy is written
-        // only after send returns and takes the controller's busy value at that moment.
+    suspend fun sendChatMessage(text: String) {
+        // launch returns at once, so callers resume before send finishes. _chatBusy stays true
+        // from before send starts until its lines are saved.
         viewModelScope.launch {
+            _chatBusy.value = true
             chatController.send(text)
             _chatLines.value = chatController.lines.value
             diaryRepository.saveChats(_chatLines.value)
-            _chatBusy.value = chatController.busy.value
+            _chatBusy.value = false
         }
     }
 

@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearKeysAction(
+internal class ClearKeysAction(
     private val viewModel: AppViewModel,
     private val saveMessageState: MutableState<String?>,
     private val openRouterKey1State: MutableState<String>,

@@ -3,7 +3,7 @@ package eu.dalnotro.diary.ui
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class ClearRestoreUri(
+internal class ClearRestoreUri(
     private val restoreUriState: MutableState<Uri?>
 ) : Function0<Unit> {
     /**

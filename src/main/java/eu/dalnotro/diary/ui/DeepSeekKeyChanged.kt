@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DeepSeekKeyChanged(
+internal class DeepSeekKeyChanged(
     private val deepSeekKeyState: MutableState<String>
 ) : Function1<String, Unit> {
     /**

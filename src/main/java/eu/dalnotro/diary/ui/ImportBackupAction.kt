@@ -7,7 +7,7 @@ import eu.dalnotro.diary.backup.EncryptedBackupManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ImportBackupAction(
+internal class ImportBackupAction(
     private val scope: CoroutineScope,
     private val restoreUriState: MutableState<Uri?>,
     private val backupManager: EncryptedBackupManager,

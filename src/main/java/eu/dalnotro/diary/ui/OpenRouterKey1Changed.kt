@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenRouterKey1Changed(
+internal class OpenRouterKey1Changed(
     private val openRouterKey1State: MutableState<String>
 ) : Function1<String, Unit> {
     /**

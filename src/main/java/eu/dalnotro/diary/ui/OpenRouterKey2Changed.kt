@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenRouterKey2Changed(
+internal class OpenRouterKey2Changed(
     private val openRouterKey2State: MutableState<String>
 ) : Function1<String, Unit> {
     /**

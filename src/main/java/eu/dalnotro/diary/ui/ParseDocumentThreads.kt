@@ -33,7 +33,7 @@ internal suspend fun parseDocumentThreads(
             parser.parseZip(
                 inputStream = ByteArrayInputStream(bytes),
                 attachmentDir = File(context.filesDir, "imports/${UUID.randomUUID()}"),
-                fallbackTitle = displayName
+                threadId = displayName
             )
         }
         else -> parser.parseTxt(bytes.toString(Charsets.UTF_8), displayName)

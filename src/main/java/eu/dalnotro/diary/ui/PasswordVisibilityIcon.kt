@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 /**
  * Icon reflects the current state, while the description names the action a tap will perform.
  */
-private class PasswordVisibilityIcon(private val showPassword: Boolean) {
+internal class PasswordVisibilityIcon(private val showPassword: Boolean) {
     @Composable
     operator fun invoke() {
         Icon(

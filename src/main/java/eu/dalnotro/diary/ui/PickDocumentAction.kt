@@ -3,7 +3,7 @@ package eu.dalnotro.diary.ui
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickDocumentAction(
+internal class PickDocumentAction(
     private val pickDocument: ManagedActivityResultLauncher<Array<String>, Uri?>
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SaveKeysAction(
+internal class SaveKeysAction(
     private val viewModel: AppViewModel,
     private val openRouterKey1State: MutableState<String>,
     private val openRouterKey2State: MutableState<String>,

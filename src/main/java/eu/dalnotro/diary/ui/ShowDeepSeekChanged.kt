@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowDeepSeekChanged(
+internal class ShowDeepSeekChanged(
     private val showDeepSeekState: MutableState<Boolean>
 ) : Function1<Boolean, Unit> {
     /**

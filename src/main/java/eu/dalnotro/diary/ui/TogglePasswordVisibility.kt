@@ -4,7 +4,7 @@ package eu.dalnotro.diary.ui
  * Toggles from the value captured at construction, so it must be rebuilt whenever showPassword
  * changes.
  */
-private class TogglePasswordVisibility(
+internal class TogglePasswordVisibility(
     private val onShowPasswordChange: (Boolean) -> Unit,
     private val showPassword: Boolean
 ) : Function0<Unit> {

@@ -10,14 +10,14 @@ object ModelCatalog {
         url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/tts-models/" +
             "kokoro-multi-lang-v1_0.tar.bz2",
         sha256 = "c133d26353d776da730870dac7da07dbfc9a5e3bc80cc5e8e83ab6e823be7046",
-        cacheRelPath = "models/kokoro-multi-lang-v1_0.tar.bz2",
+        dest = "models/kokoro-multi-lang-v1_0.tar.bz2",
     )
 
     // Piper Estonian voice (et_EE news medium): model and its config.
     val PIPER_ET_ONNX = ModelEntry(
         url = "https://huggingface.co/rhasspy/piper-voices/resolve/main/et/et_EE/news/medium/et_EE-news-medium.onnx",
         sha256 = "ddd679e874e0f6ec4e8f76c99cef77d490341b001aa6e839415028be5d04f9bf",
-        cacheRelPath = "models/et_EE-news-medium.onnx",
+        dest = "models/et_EE-news-medium.onnx",
     )
     /**
      * The config is a separate entry with its own sha256, so the Piper voice needs both entries in
@@ -26,7 +26,7 @@ object ModelCatalog {
     val PIPER_ET_JSON = ModelEntry(
         url = "https://huggingface.co/rhasspy/piper-voices/resolve/main/et/et_EE/news/medium/et_EE-news-medium.onnx.json",
         sha256 = "2f56bbaf9cd2c44bf4b1e02fb36cfd31876f7ed3f78ca199f2aca6727e96441a",
-        cacheRelPath = "models/et_EE-news-medium.onnx.json",
+        dest = "models/et_EE-news-medium.onnx.json",
     )
 
     // sherpa-onnx whisper-small archive.
@@ -34,7 +34,7 @@ object ModelCatalog {
         url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/asr-models/" +
             "sherpa-onnx-whisper-small.tar.bz2",
         sha256 = "0000000000000000000000000000000000000000000000000000000000000000",
-        cacheRelPath = "models/sherpa-onnx-whisper-small.tar.bz2",
+        dest = "models/sherpa-onnx-whisper-small.tar.bz2",
     )
 
     /**

@@ -9,6 +9,7 @@ import eu.dalnotro.diary.chat.ChatLine
 import eu.dalnotro.diary.chat.Completer
 import eu.dalnotro.diary.voice.stt.SpeechToText
 import eu.dalnotro.diary.voice.tts.TextToSpeech
+import eu.dalnotro.diary.voice.tts.playTtsAudio
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -173,9 +174,9 @@ class VoiceChatController(
                     is RouterResult.Success -> {
                         // Speak with selected voice
                         withContext(Dispatchers.Default) {
-                            // The chat line is posted only after speech returns, so text and audio
-                            // appear in that order.
-                            tts.speak(result.text, voiceName)
+                            // The chat line is posted only after the speech has played, so text
+                            // and audio appear in that order.
+                            playTtsAudio(tts.speak(result.text, voiceName))
                         }
                         onLine(ChatLine(friend.id, friend.name, result.text))
                         // Keeps only the two most recent speaker ids, dropping the oldest, and

@@ -67,21 +67,21 @@ abstract class DiaryDatabase : RoomDatabase() {
                 // External-content FTS4 keeps only the index and reads text from
                 // whatsapp_messages. The triggers below must therefore keep it in step.
                 database.execSQL(
-                    "CREATE VIRTUAL TABLE IF NOT EXISTS whatsapp_fts USING FTS4(person TEXT, messageText TEXT, transcriptionText TEXT, content=`whatsapp_messages`)"
+                    "CREATE VIRTUAL TABLE IF NOT EXISTS whatsapp_messages_fts USING FTS4(person TEXT NOT NULL, messageText TEXT NOT NULL, transcriptionText TEXT, tokenize=unicode61, content=`whatsapp_messages`)"
                 )
                 // Before an update or delete, the old index row is removed by docid = rowid. After
                 // an update or insert, the new row is indexed.
                 database.execSQL(
-                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_fts_BEFORE_UPDATE BEFORE UPDATE ON whatsapp_messages BEGIN DELETE FROM whatsapp_fts WHERE docid=OLD.rowid; END"
+                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_messages_fts_BEFORE_UPDATE BEFORE UPDATE ON whatsapp_messages BEGIN DELETE FROM whatsapp_messages_fts WHERE docid=OLD.rowid; END"
                 )
                 database.execSQL(
-                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_fts_BEFORE_DELETE BEFORE DELETE ON whatsapp_messages BEGIN DELETE FROM whatsapp_fts WHERE docid=OLD.rowid; END"
+                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_messages_fts_BEFORE_DELETE BEFORE DELETE ON whatsapp_messages BEGIN DELETE FROM whatsapp_messages_fts WHERE docid=OLD.rowid; END"
                 )
                 database.execSQL(
-                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_fts_AFTER_UPDATE AFTER UPDATE ON whatsapp_messages BEGIN INSERT INTO whatsapp_fts(docid,person,messageText,transcriptionText) VALUES(NEW.rowid,NEW.person,NEW.messageText,NEW.transcriptionText); END"
+                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_messages_fts_AFTER_UPDATE AFTER UPDATE ON whatsapp_messages BEGIN INSERT INTO whatsapp_messages_fts(docid,person,messageText,transcriptionText) VALUES(NEW.rowid,NEW.person,NEW.messageText,NEW.transcriptionText); END"
                 )
                 database.execSQL(
-                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_fts_AFTER_INSERT AFTER INSERT ON whatsapp_messages BEGIN INSERT INTO whatsapp_fts(docid,person,messageText,transcriptionText) VALUES(NEW.rowid,NEW.person,NEW.messageText,NEW.transcriptionText); END"
+                    "CREATE TRIGGER IF NOT EXISTS room_fts_content_sync_whatsapp_messages_fts_AFTER_INSERT AFTER INSERT ON whatsapp_messages BEGIN INSERT INTO whatsapp_messages_fts(docid,person,messageText,transcriptionText) VALUES(NEW.rowid,NEW.person,NEW.messageText,NEW.transcriptionText); END"
                 )
             }
         }

@@ -1,6 +1,8 @@
 package eu.dalnotro.diary.data.db
 
 import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -10,7 +12,18 @@ import androidx.room.PrimaryKey
  *   as "pending" and [transcriptionText] is filled in later.
  * - [sourceEntryId] optionally links the message to a diary entry.
  */
-@Entity(tableName = "whatsapp_messages")
+@Entity(
+    tableName = "whatsapp_messages",
+    foreignKeys = [
+        ForeignKey(
+            entity = Entry::class,
+            parentColumns = ["id"],
+            childColumns = ["sourceEntryId"],
+            onDelete = ForeignKey.CASCADE,
+        ),
+    ],
+    indices = [Index("threadId"), Index("timestampMs"), Index("sourceEntryId")],
+)
 data class WhatsAppMessage(
 
     @PrimaryKey(autoGenerate = true)
