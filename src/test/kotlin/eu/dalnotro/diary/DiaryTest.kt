@@ -1,0 +1,54 @@
+package eu.dalnotro.diary
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class DiaryTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(onboarded()).around(compose)
+
+    private fun add(title: String, body: String) {
+        compose.onNodeWithText("Title").performTextInput(title)
+        compose.onNodeWithText("Body").performTextInput(body)
+        compose.onNodeWithText("Add").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(body).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun top(text: String): Float = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+
+    @Test
+    fun entriesAreAddedListedNewestFirstFoundAndDeletedByATap() {
+        add(title = "Morning", body = "Coffee with Anna")
+        Thread.sleep(5) // distinct createdAt
+        add(title = "", body = "Rainy day\nStayed in")
+        // A blank title became the body's first line; the newer entry is listed first.
+        assertTrue(top("Rainy day") < top("Morning"))
+
+        compose.onNodeWithText("Search").performTextInput("coffee")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Rainy day").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Coffee with Anna").assertExists()
+
+        compose.onNodeWithText("coffee").performTextClearance()
+        compose.onNodeWithText("Search").performTextInput("!!")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Coffee with Anna").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("Rainy day").assertDoesNotExist()
+
+        compose.onNodeWithText("!!").performTextClearance()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Morning").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Morning").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Morning").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, compose.onAllNodesWithText("Rainy day").fetchSemanticsNodes().size)
+    }
+}
