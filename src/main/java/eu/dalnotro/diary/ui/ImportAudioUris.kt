@@ -20,7 +20,7 @@ internal suspend fun importAudioUris(viewModel: AppViewModel, uris: List<Uri>, c
     val messages = uris.map { uri ->
         val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) cursor.getString(0) else null
-        } ?: "Audio"
+        } ?: uri.lastPathSegment ?: "Audio"
         val file = File(dir, "${UUID.randomUUID()}.${name.substringAfterLast('.', "opus")}")
         context.contentResolver.openInputStream(uri)?.use { input ->
             file.outputStream().use { input.copyTo(it) }
