@@ -7,8 +7,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.ListenableWorker
-import androidx.work.testing.TestListenableWorkerBuilder
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import eu.dalnotro.diary.ai.RouterResult
 import eu.dalnotro.diary.chat.ChatLine
 import eu.dalnotro.diary.chat.Completer
@@ -158,9 +159,14 @@ class VoiceTest {
     }
 
     @Test
-    fun modelDownloadWorkerWithoutNetworkFailsListingEachEntry() = runBlocking {
-        val result = TestListenableWorkerBuilder<ModelDownloadWorker>(app()).build().doWork()
-        val failures = (result as ListenableWorker.Result.Failure).outputData.getString("failures")!!.lines()
+    fun modelDownloadWorkerWithoutNetworkFailsListingEachEntry() {
+        val request = OneTimeWorkRequestBuilder<ModelDownloadWorker>().build()
+        val workManager = WorkManager.getInstance(app())
+        workManager.enqueue(request)
+        waitFor(30_000) { workManager.getWorkInfoById(request.id).get()!!.state.isFinished }
+        val info = workManager.getWorkInfoById(request.id).get()!!
+        assertEquals(WorkInfo.State.FAILED, info.state)
+        val failures = info.outputData.getString("failures")!!.lines()
         assertEquals(ModelCatalog.ALL.size, failures.size)
         assertTrue(failures.all { it.startsWith("download failed:") })
     }
