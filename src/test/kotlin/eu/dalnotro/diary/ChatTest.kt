@@ -8,13 +8,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import eu.dalnotro.diary.ai.ChatMessage
 import eu.dalnotro.diary.ai.OkHttpChatTransport
 import eu.dalnotro.diary.ai.ProviderRouter
 import eu.dalnotro.diary.ai.RouterResult
 import eu.dalnotro.diary.chat.ChatLine
+import eu.dalnotro.diary.data.db.ChatRecord
 import eu.dalnotro.diary.data.db.DiaryDatabase
 import eu.dalnotro.diary.data.settings.SettingsSource
 import eu.dalnotro.diary.data.settings.SettingsStore
@@ -56,8 +56,14 @@ class ChatTest {
     @Suppress("UNCHECKED_CAST")
     private fun lines(vm: AppViewModel) = (vm.chatLines as StateFlow<List<ChatLine>>).value
 
-    // The view model MainActivity made at the start; its first reloadChats is long done.
-    private fun appViewModel() = ViewModelProvider(compose.activity)[AppViewModel::class.java]
+    /**
+     * A view model whose first reloadChats has finished (it restores one stored line), so that
+     * load cannot land on top of the lines of the send that follows.
+     */
+    private fun appViewModel(): AppViewModel {
+        runBlocking { DiaryDatabase.build(app(), null).chatRecordDao().insertAll(listOf(ChatRecord(speaker = "me", name = "Me", text = "Earlier"))) }
+        return AppViewModel(app()).also { vm -> waitFor { lines(vm).size == 1 } }
+    }
 
     private fun send(vm: AppViewModel, text: String, lineCount: Int) {
         runBlocking { vm.sendChatMessage(text) }
@@ -92,8 +98,8 @@ class ChatTest {
     @Test
     fun withoutAKeyTheEntryIsSavedAndTheErrorLineShows() {
         val vm = appViewModel()
-        send(vm, "Long walk by the sea", lineCount = 2)
-        assertEquals("Saved to your diary. Add an API key in Settings to hear from friends.", lines(vm)[1].text)
+        send(vm, "Long walk by the sea", lineCount = 3)
+        assertEquals("Saved to your diary. Add an API key in Settings to hear from friends.", lines(vm)[2].text)
         assertEquals(0, server.requestCount)
     }
 
@@ -101,7 +107,7 @@ class ChatTest {
     fun aBareAcknowledgementIsSavedAndAsksNoFriend() {
         SettingsStore(app()).setOpenRouterKey1("key-one")
         val vm = appViewModel()
-        send(vm, "ok", lineCount = 1)
+        send(vm, "ok", lineCount = 2)
         assertEquals(0, server.requestCount)
     }
 
@@ -112,8 +118,8 @@ class ChatTest {
         server.enqueue(MockResponse().setResponseCode(500))
         server.enqueue(MockResponse().setResponseCode(503))
         val vm = appViewModel()
-        send(vm, "Long walk by the sea", lineCount = 2)
-        assertEquals("Saved offline. Friends could not answer: All providers failed: HTTP 503", lines(vm)[1].text)
+        send(vm, "Long walk by the sea", lineCount = 3)
+        assertEquals("Saved offline. Friends could not answer: All providers failed: HTTP 503", lines(vm)[2].text)
         server.takeRequest()
         assertEquals("/chat/completions", server.takeRequest().path)
 

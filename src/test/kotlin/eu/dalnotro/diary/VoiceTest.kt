@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -13,6 +14,7 @@ import androidx.work.WorkManager
 import eu.dalnotro.diary.ai.RouterResult
 import eu.dalnotro.diary.chat.ChatLine
 import eu.dalnotro.diary.chat.Completer
+import eu.dalnotro.diary.ui.AppViewModel
 import eu.dalnotro.diary.voice.AndroidAudioRecorder
 import eu.dalnotro.diary.voice.AndroidRecordAudioPermissions
 import eu.dalnotro.diary.voice.DownloadResult
@@ -128,6 +130,8 @@ class VoiceTest {
 
     @Test
     fun theMicOnThisMachineShowsTheDownloadFailureAndTheNotReadyLine() {
+        // Waits out the view model's first chat load, which would otherwise replace the new line.
+        runBlocking { ViewModelProvider(compose.activity)[AppViewModel::class.java].reloadChats() }
         compose.onNodeWithText("Chat").performClick()
         compose.onNodeWithContentDescription("Hold to record voice message").performClick()
         compose.waitUntil(20_000) {
