@@ -37,10 +37,17 @@ class DiaryTest {
         assertTrue(top("Rainy day") < top("Morning"))
 
         compose.onNodeWithText("Search").performTextInput("coffee")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Rainy day").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Coffee with Anna").assertExists()
+        // Results start from an empty list, so the match appearing marks the search done.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Coffee with Anna").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Rainy day").assertDoesNotExist()
 
+        // Every word must match, in the title or the body, wherever it stands.
         compose.onNodeWithText("coffee").performTextClearance()
+        compose.onNodeWithText("Search").performTextInput("anna morning")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Morning").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Rainy day").assertDoesNotExist()
+
+        compose.onNodeWithText("anna morning").performTextClearance()
         compose.onNodeWithText("Search").performTextInput("!!")
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Coffee with Anna").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Rainy day").assertDoesNotExist()

@@ -103,13 +103,15 @@ class DiaryRepository(
     suspend fun search(text: String): List<Entry> {
         val ftsQuery = buildFtsQuery(text)
         // A blank query never reaches the DAO, so input like "!!" returns an empty list.
-        return if (ftsQuery.isBlank()) emptyList() else dao.search(ftsQuery)
+        // Each word is looked up on its own; an entry is found when every word matches, newest first.
+        return if (ftsQuery.isBlank()) emptyList() else ftsQuery.split(" ").map { dao.search(it) }
+            .reduce { found, next -> found.filter { entry -> next.any { it.id == entry.id } } }
     }
 
     private fun buildFtsQuery(text: String): String {
         val trimmed = text.trim()
         if (trimmed.isBlank()) return ""
-        // Keep the letters and digits of each word for EntryDao's substring match:
+        // Keep the letters and digits of each word, each for its own EntryDao substring match:
         // "coffee, run!" -> "coffee run"
         return trimmed
             .split("\\s+".toRegex())
