@@ -91,7 +91,7 @@ class ImportTest {
     private fun status(id: Long) = runBlocking { dao().getAllMessages().single { it.id == id } }
 
     @Test
-    fun aTextExportBetweenTwoPeopleIsStoredAndSummarized() {
+    fun aTextExportBetweenTwoPeopleIsStoredAndSummarizedAgainAfterALongerExport() {
         val chat = file("chat.txt").apply {
             writeText("12/03/2024, 09:15 - Anna: Morning coffee?\n12/03/2024, 09:16 - Ben: Sure, usual place\n12/03/2024, 09:20 - Anna: See you there\n")
         }
@@ -101,6 +101,12 @@ class ImportTest {
         val stored = runBlocking { dao().getThread("WhatsApp import") }
         assertEquals(listOf("Morning coffee?", "Sure, usual place", "See you there"), stored.map { it.messageText })
         assertTrue(stored.all { it.transcriptionStatus == "completed" })
+
+        // A longer export of the same chat adds to the stored thread; the summary counts it all.
+        chat.appendText("12/03/2024, 09:21 - Ben: On my way\n")
+        importOnScreen(chat)
+        waitForText("WhatsApp import: 4 messages")
+        waitForText("Thread 'WhatsApp import': 7 messages")
     }
 
     @Test

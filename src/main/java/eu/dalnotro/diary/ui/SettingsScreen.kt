@@ -133,7 +133,8 @@ internal fun SettingsScreen(viewModel: AppViewModel, onOpenManual: () -> Unit) {
         if (isImporting.value) CircularProgressIndicator()
         importError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         importedThreads.value.forEach { thread ->
-            val summary = produceState<String?>(null, thread.threadId) {
+            // Produced again when an import ends, so it counts the whole stored thread.
+            val summary = produceState<String?>(null, thread.threadId, isImporting.value) {
                 value = viewModel.summarizeThread(thread.threadId)
             }
             Text("${thread.threadId}: ${thread.messages.size} messages", style = MaterialTheme.typography.titleSmall)
