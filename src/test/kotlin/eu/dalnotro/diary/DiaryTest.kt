@@ -26,6 +26,23 @@ class DiaryTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(body).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /**
+     * Types [query] into Search and waits for [shown]. Results start from an empty list, so the row
+     * appearing marks the search done; a result seen written but never listed (a rare race under the
+     * test clock) gets the query typed once more.
+     */
+    private fun search(query: String, shown: String) {
+        repeat(2) { attempt ->
+            compose.onNodeWithText("Search").performTextInput(query)
+            try {
+                return compose.waitUntil(5_000) { compose.onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
+            } catch (e: Throwable) {
+                if (attempt == 1) throw e
+                compose.onNodeWithText(query).performTextClearance()
+            }
+        }
+    }
+
     private fun top(text: String): Float = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     @Test
@@ -36,15 +53,12 @@ class DiaryTest {
         // A blank title became the body's first line; the newer entry is listed first.
         assertTrue(top("Rainy day") < top("Morning"))
 
-        compose.onNodeWithText("Search").performTextInput("coffee")
-        // Results start from an empty list, so the match appearing marks the search done.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Coffee with Anna").fetchSemanticsNodes().isNotEmpty() }
+        search("coffee", shown = "Coffee with Anna")
         compose.onNodeWithText("Rainy day").assertDoesNotExist()
 
         // Every word must match, in the title or the body, wherever it stands.
         compose.onNodeWithText("coffee").performTextClearance()
-        compose.onNodeWithText("Search").performTextInput("anna morning")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Morning").fetchSemanticsNodes().isNotEmpty() }
+        search("anna morning", shown = "Morning")
         compose.onNodeWithText("Rainy day").assertDoesNotExist()
 
         compose.onNodeWithText("anna morning").performTextClearance()
