@@ -56,7 +56,7 @@ class ChatController(
             // Friends answer in order. Each reply is appended before the next call, so later
             // friends see earlier replies.
             for (friend in responders) {
-                val messages = buildMessages(friend, body)
+                val messages = buildMessages(friend)
                 when (val result = completer.complete(messages)) {
                     is RouterResult.Success -> {
                         _lines.value = _lines.value + ChatLine(
@@ -78,17 +78,16 @@ class ChatController(
         }
     }
 
-    private fun buildMessages(friend: Friend, userText: String): List<ChatMessage> {
+    private fun buildMessages(friend: Friend): List<ChatMessage> {
         // Error lines are dropped, so failure text never reaches a model. Only the last 10
-        // remaining lines are sent.
+        // remaining lines are sent; they already end with the user's line or a reply to it.
         val nonErrorLines = _lines.value.filter { !it.isError }.takeLast(10)
         val history = nonErrorLines.map { line ->
             if (line.speaker == "me") ChatMessage("user", line.text)
             else ChatMessage("assistant", line.text)
         }
         return listOf(ChatMessage("system", friend.systemPrompt)) +
-                history +
-                listOf(ChatMessage("user", userText))
+                history
     }
 
     fun restore(lines: List<ChatLine>) { _lines.value = lines }

@@ -212,7 +212,7 @@ fun ChatScreen(viewModel: AppViewModel) {
                     label = { Text("Message") },
                     keyboardOptions = KeyboardOptions.Default.copy(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(
-                        onDone = { sendMessage(scope, inputValue, viewModel) }
+                        onSend = { sendMessage(scope, inputValue, viewModel) }
                     )
                 )
                 // Enabled only for non-blank input while no reply is pending, so the button cannot
@@ -322,7 +322,8 @@ private fun ChatBubble(line: ChatLine) {
         Box(
             modifier = Modifier
                 .widthIn(min = 0.dp, max = 280.dp)
-                .padding(vertical = 4.dp),
+                .padding(vertical = 4.dp)
+                .background(bubbleColor, RoundedCornerShape(16.dp)),
             contentAlignment = if (isMe) Alignment.TopEnd else Alignment.TopStart
         ) {
             Column(
