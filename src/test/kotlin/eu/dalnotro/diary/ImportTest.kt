@@ -21,6 +21,7 @@ import eu.dalnotro.diary.import_.ImportWorker
 import eu.dalnotro.diary.import_.OpusDecoder
 import eu.dalnotro.diary.import_.ParsedMessage
 import eu.dalnotro.diary.import_.ParsedThread
+import eu.dalnotro.diary.import_.WhatsAppParser
 import eu.dalnotro.diary.ui.AppViewModel
 import eu.dalnotro.diary.ui.parseDocumentThreads
 import eu.dalnotro.diary.ui.pickAudioImport
@@ -107,6 +108,13 @@ class ImportTest {
         importOnScreen(chat)
         waitForText("WhatsApp import: 4 messages")
         waitForText("Thread 'WhatsApp import': 7 messages")
+    }
+
+    @Test
+    fun timestampsWithSecondsAreReadDayFirstAndInTwelveHourForm() {
+        val thread = WhatsAppParser().parseTxt("25/03/2024, 21:05:09 - Anna: Late\n03/12/2024, 9:05:09 PM - Ben: Night\n", "chat").single()
+        // Ben's line is March 12th, so it sorts before Anna's March 25th.
+        assertEquals(listOf("Ben" to "Night", "Anna" to "Late"), thread.messages.map { it.person to it.messageText })
     }
 
     @Test
