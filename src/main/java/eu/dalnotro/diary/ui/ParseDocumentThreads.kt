@@ -23,7 +23,7 @@ internal suspend fun parseDocumentThreads(
     // File name without its extension, e.g. "chat.txt" becomes "chat"; falls back to "WhatsApp
     // import".
     val displayName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-        if (cursor.moveToFirst()) cursor.getString(0).substringBeforeLast('.') else null
+        if (cursor.moveToFirst()) cursor.getString(0)?.substringBeforeLast('.') else null
     } ?: "WhatsApp import"
     // A leading ZIP signature means an exported archive rather than a plain chat text file
     val parsed = when {

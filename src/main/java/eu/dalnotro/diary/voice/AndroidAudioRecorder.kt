@@ -22,9 +22,9 @@ class AndroidAudioRecorder : AudioRecorder {
             MediaRecorder.AudioSource.MIC, sampleRate,
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBuffer,
         )
-        recorder.startRecording()
         val chunks = mutableListOf<ShortArray>()
         try {
+            recorder.startRecording()
             val buf = ShortArray(minBuffer)
             while (!stopped.get()) {
                 val read = recorder.read(buf, 0, buf.size)

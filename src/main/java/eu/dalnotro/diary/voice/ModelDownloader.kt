@@ -54,7 +54,7 @@ open class ModelDownloader(
         val tmp = File(parent, ".${dest.name}.tmp")
         try {
             FileOutputStream(tmp).use { it.write(bytes) }
-            tmp.renameTo(dest)
+            if (!tmp.renameTo(dest)) throw IOException("could not move ${tmp.name} to ${dest.name}")
         } catch (e: Exception) {
             tmp.delete()
             return DownloadResult.Error(entry, "write failed: ${e.message ?: e.toString()}")

@@ -38,9 +38,8 @@ class SherpaTextToSpeech private constructor(
                 }
                 is VoiceId.Piper -> {
                     val tts = piper ?: throw IllegalStateException("Piper TTS not initialized")
-                    // lengthScale is handed over as the speed argument, so APP_NARRATION's 1.08
-                    // reaches the engine here.
-                    tts.generate(text, sid = voice.speakerId, speed = voice.lengthScale)
+                    // Speed is the inverse of lengthScale, so APP_NARRATION's 1.08 is spoken slower.
+                    tts.generate(text, sid = voice.speakerId, speed = 1f / voice.lengthScale)
                 }
             }
             // The sample rate comes from whichever engine spoke, so playback must use this value
