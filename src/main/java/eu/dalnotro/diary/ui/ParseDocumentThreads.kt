@@ -40,11 +40,11 @@ internal suspend fun parseDocumentThreads(
     }
     // Throws before saving, so an empty parse stores nothing and schedules no work.
     require(parsed.isNotEmpty()) { "No WhatsApp messages found in this file" }
-    val savedEntries = viewModel.diaryRepository.saveImport(parsed)
-    // One opus work request per saved entry; skipped entirely when nothing was saved.
-    if (savedEntries.isNotEmpty()) {
+    val savedAudio = viewModel.diaryRepository.saveImport(parsed)
+    // One opus work request per saved voice message; skipped entirely when none was saved.
+    if (savedAudio.isNotEmpty()) {
         WorkManager.getInstance(context).enqueue(
-            savedEntries.map { (entryId, conversationId) -> opusWorkRequest(entryId, conversationId) }
+            savedAudio.map { (messageId, path) -> opusWorkRequest(messageId, path) }
         )
     }
     return parsed
