@@ -11,11 +11,11 @@ internal class EntryItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        // The row is chosen by the index p2, and the scope p1 is unused.
-        val entry = items[p2]
+        // The row is chosen by index, and scope is unused.
+        val entry = items[index]
         // Each row gets a delete action bound to its own entry.
         EntryItem(
             entry = entry,

@@ -8,7 +8,7 @@ internal class EntryItemTapHandler(
     /**
      * Any tap deletes, wherever it lands.
      */
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         onDelete()
     }
 }

@@ -6,8 +6,8 @@ internal class ItemKeyFunction(
     private val key: (Entry) -> Any,
     private val items: List<Entry>,
 ): (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        // p1 must be a valid index into items, or this throws.
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        // index must be a valid index into items, or this throws.
+        return key(items[index])
     }
 }

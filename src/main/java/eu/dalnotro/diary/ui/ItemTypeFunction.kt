@@ -6,8 +6,8 @@ internal class ItemTypeFunction(
     private val contentType: (Entry) -> Any?,
     private val items: List<Entry>,
 ): (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        // Looks up the entry at position p1, which must be in range.
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        // Looks up the entry at position index, which must be in range.
+        return contentType(items[index])
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class NewEntryBodyChange(
     private val newEntryBody: MutableState<String>,
 ): (String) -> Unit {
-    override fun invoke(p1: String) {
-        newEntryBody.value = p1
+    override fun invoke(body: String) {
+        newEntryBody.value = body
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class NewEntryTitleChange(
     private val newEntryTitle: MutableState<String>,
 ): (String) -> Unit {
-    override fun invoke(p1: String) {
-        newEntryTitle.value = p1
+    override fun invoke(title: String) {
+        newEntryTitle.value = title
     }
 }

@@ -6,9 +6,9 @@ internal class SearchQueryChange(
     private val onSearchQueryChange: (String) -> Unit,
     private val searchQuery: MutableState<String>,
 ): (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(query: String) {
         // The state is set before the callback, so the callback sees the new query.
-        searchQuery.value = p1
-        onSearchQueryChange(p1)
+        searchQuery.value = query
+        onSearchQueryChange(query)
     }
 }

@@ -8,11 +8,11 @@ import eu.dalnotro.diary.data.db.Entry
 internal class SearchResultsContent(
     private val searchResults: MutableState<List<Entry>>,
 ): (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Read once, so the item count and each lookup use the same list.
         val results = searchResults.value
         // The key is null, so rows are keyed by position.
-        p1.items(results.size, null, ItemTypeFunction(NullItemType, results)) { idx ->
+        scope.items(results.size, null, ItemTypeFunction(NullItemType, results)) { idx ->
             val entry = results[idx]
             SearchResultItem(entry)
         }
