@@ -8,7 +8,7 @@ internal class ClearKeysAction(
     private val openRouterKey1State: MutableState<String>,
     private val openRouterKey2State: MutableState<String>,
     private val deepSeekKeyState: MutableState<String>
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // The fields and message change only inside the completion callback, not when clearing
         // starts.

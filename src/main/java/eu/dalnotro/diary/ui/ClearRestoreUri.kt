@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ClearRestoreUri(
     private val restoreUriState: MutableState<Uri?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Dismisses the restore prompt without importing anything.
      */

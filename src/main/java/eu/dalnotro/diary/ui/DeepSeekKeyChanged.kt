@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class DeepSeekKeyChanged(
     private val deepSeekKeyState: MutableState<String>
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Stores input verbatim; blank values are only filtered out on save.
      */

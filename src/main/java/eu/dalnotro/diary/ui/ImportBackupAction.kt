@@ -15,7 +15,7 @@ internal class ImportBackupAction(
     private val viewModel: AppViewModel,
     private val backupBusyState: MutableState<Boolean>,
     private val backupMessageState: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Clears the pending URI first so the restore prompt closes before the import starts.
      */

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 
 internal class PickDocumentAction(
     private val pickDocument: ManagedActivityResultLauncher<Array<String>, Uri?>
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         pickDocument.launch(arrayOf("*/*"))
     }

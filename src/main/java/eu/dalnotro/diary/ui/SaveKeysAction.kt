@@ -8,7 +8,7 @@ internal class SaveKeysAction(
     private val openRouterKey2State: MutableState<String>,
     private val deepSeekKeyState: MutableState<String>,
     private val saveMessageState: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         // Blank or whitespace-only fields are sent as null rather than as text.
         val key1 = openRouterKey1State.value.takeIf { it.isNotBlank() }

@@ -3,6 +3,6 @@ package eu.dalnotro.diary.ui
 /**
  * Shared instance for callbacks that must accept a click and do nothing.
  */
-internal object SettingsScreenNoOp : Function0<Unit> {
+internal object SettingsScreenNoOp : () -> Unit {
     override operator fun invoke(): Unit = Unit
 }

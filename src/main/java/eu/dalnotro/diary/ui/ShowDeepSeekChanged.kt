@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ShowDeepSeekChanged(
     private val showDeepSeekState: MutableState<Boolean>
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     /**
      * Sets the flag as given rather than toggling it.
      */

@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ShowKey1Changed(private val showKey1State: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class ShowKey1Changed(private val showKey1State: MutableState<Boolean>) : (Boolean) -> Unit {
     /**
      * Sets the flag as given rather than toggling it.
      */

@@ -2,7 +2,7 @@ package eu.dalnotro.diary.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class ShowKey2Changed(private val showKey2State: MutableState<Boolean>) : Function1<Boolean, Unit> {
+internal class ShowKey2Changed(private val showKey2State: MutableState<Boolean>) : (Boolean) -> Unit {
     /**
      * Sets the flag as given rather than toggling it.
      */

@@ -7,7 +7,7 @@ package eu.dalnotro.diary.ui
 internal class TogglePasswordVisibility(
     private val onShowPasswordChange: (Boolean) -> Unit,
     private val showPassword: Boolean
-) : Function0<Unit> {
+) : () -> Unit {
     override operator fun invoke() {
         onShowPasswordChange(!showPassword)
     }
