@@ -3,6 +3,7 @@ package eu.dalnotro.diary.chat
 import eu.dalnotro.diary.ai.ChatMessage
 import eu.dalnotro.diary.ai.Friend
 import eu.dalnotro.diary.ai.FriendPolicy
+import eu.dalnotro.diary.ai.ProviderRouter
 import eu.dalnotro.diary.ai.RouterResult
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -92,4 +93,15 @@ class ChatController(
 
     fun restore(lines: List<ChatLine>) { _lines.value = lines }
     fun clear() { _lines.value = emptyList() }
+}
+
+/** Convenience extension to wrap ProviderRouter as a Completer. */
+fun ProviderRouter.asCompleter(): Completer {
+    val router = this
+    // The receiver is held in router because a bare complete() inside this object would call
+    // itself.
+    return object : Completer {
+        override suspend fun complete(messages: List<ChatMessage>): RouterResult =
+            router.complete(messages)
+    }
 }

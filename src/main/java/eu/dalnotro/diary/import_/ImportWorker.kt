@@ -9,7 +9,10 @@ package eu.dalnotro.diary.import_
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.Data
+import androidx.work.OneTimeWorkRequest
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkerParameters
+import androidx.work.workDataOf
 import eu.dalnotro.diary.data.db.DbKeyProvider
 import eu.dalnotro.diary.data.db.DiaryDatabase
 import eu.dalnotro.diary.voice.sherpa.SherpaSpeechToText
@@ -88,3 +91,16 @@ class ImportWorker @JvmOverloads constructor(
         }
     }
 }
+
+/**
+ * Builds the one-time request that runs ImportWorker, packing the message id and path under the
+ * exact keys that ImportWorker's getters read.
+ */
+fun opusWorkRequest(messageId: Long, path: String): OneTimeWorkRequest = OneTimeWorkRequestBuilder<ImportWorker>()
+    .setInputData(
+        workDataOf(
+            "messageId" to messageId,
+            "opusFilePath" to path,
+        )
+    )
+    .build()
