@@ -13,11 +13,11 @@ internal class SaveKeysAction(
         // Blank or whitespace-only fields are sent as null rather than as text.
         val key1 = openRouterKey1State.value.takeIf { it.isNotBlank() }
         val key2 = openRouterKey2State.value.takeIf { it.isNotBlank() }
-        val key3 = deepSeekKeyState.value.takeIf { it.isNotBlank() }
+        val deepSeekKey = deepSeekKeyState.value.takeIf { it.isNotBlank() }
 
         // Fields are reset only when saveKeys runs the callback, so typed keys stay if it never
         // does.
-        viewModel.saveKeys(key1, key2, key3) {
+        viewModel.saveKeys(key1, key2, deepSeekKey) {
             saveMessageState.value = "Saved"
             openRouterKey1State.value = ""
             openRouterKey2State.value = ""

@@ -168,9 +168,7 @@ class VoiceChatController(
                 val voiceName = VoiceRouter.voiceFor(friendToSpeaker(friend), language)
 
                 val messages = buildMessages(friend, transcriptText)
-                val result = completer.complete(messages)
-
-                when (result) {
+                when (val result = completer.complete(messages)) {
                     is RouterResult.Success -> {
                         // Speak with selected voice
                         withContext(Dispatchers.Default) {
@@ -190,7 +188,6 @@ class VoiceChatController(
                         // posted stay.
                         return
                     }
-                    else -> {}
                 }
             }
         } finally {

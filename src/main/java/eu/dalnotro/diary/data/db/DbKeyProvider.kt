@@ -61,7 +61,7 @@ class DbKeyProvider(private val context: Context) {
 
         val wrappingKeyAlias = MasterKeys.getOrCreate(spec)
 
-        val esp = EncryptedSharedPreferences.create(
+        EncryptedSharedPreferences.create(
             prefsName,
             wrappingKeyAlias,
             context,

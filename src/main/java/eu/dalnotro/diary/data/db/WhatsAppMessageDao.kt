@@ -38,9 +38,9 @@ interface WhatsAppMessageDao {
     suspend fun listThreads(): List<String>
 
     @Query("SELECT DISTINCT person FROM whatsapp_messages")
-    fun listThreadsAsFlow(): kotlinx.coroutines.flow.Flow<List<String>>
+    fun listThreadsAsFlow(): Flow<List<String>>
 
-    fun observeAllThreads(): kotlinx.coroutines.flow.Flow<List<String>> = listThreadsAsFlow()
+    fun observeAllThreads(): Flow<List<String>> = listThreadsAsFlow()
 
     @Query("SELECT * FROM whatsapp_messages ORDER BY timestampMs ASC")
     suspend fun getAllMessages(): List<WhatsAppMessage>
@@ -58,7 +58,7 @@ interface WhatsAppMessageDao {
      * One status per pending or running row; an empty list means no transcription is in progress.
      */
     @Query("SELECT transcriptionStatus FROM whatsapp_messages WHERE transcriptionStatus IN ('pending','running')")
-    fun observeAudioStatus(): kotlinx.coroutines.flow.Flow<List<String>>
+    fun observeAudioStatus(): Flow<List<String>>
 
     @Query("UPDATE whatsapp_messages SET opusFilePath = :path WHERE id = :id")
     suspend fun attachAudio(id: Long, path: String)
