@@ -101,14 +101,14 @@ class DiaryRepository(
     fun observeAll(): Flow<List<Entry>> = dao.observeAll()
 
     suspend fun search(text: String): List<Entry> {
-        val ftsQuery = buildFtsQuery(text)
+        val searchTerms = buildSearchTerms(text)
         // A blank query never reaches the DAO, so input like "!!" returns an empty list.
         // Each word is looked up on its own; an entry is found when every word matches, newest first.
-        return if (ftsQuery.isBlank()) emptyList() else ftsQuery.split(" ").map { dao.search(it) }
+        return if (searchTerms.isBlank()) emptyList() else searchTerms.split(" ").map { dao.search(it) }
             .reduce { found, next -> found.filter { entry -> next.any { it.id == entry.id } } }
     }
 
-    private fun buildFtsQuery(text: String): String {
+    private fun buildSearchTerms(text: String): String {
         val trimmed = text.trim()
         if (trimmed.isBlank()) return ""
         // Keep the letters and digits of each word, each for its own EntryDao substring match:

@@ -74,12 +74,12 @@ class ImportWorker @JvmOverloads constructor(
             // Decoding and transcription are CPU-bound, so they run on Dispatchers.Default; the
             // 16_000 passed to the engine assumes the decoder outputs 16 kHz, as
             // OpusDecoder.decode does.
-            val pcm = withContext(Dispatchers.Default) {
+            val transcription = withContext(Dispatchers.Default) {
                 val samples = decoder(opusFilePath)
                 require(samples.isNotEmpty()) { "Audio contains no samples" }
                 engine.transcribe(samples, 16_000)
             }
-            db.whatsAppMessageDao().updateTranscription(messageId, "transcribed", pcm.text)
+            db.whatsAppMessageDao().updateTranscription(messageId, "transcribed", transcription.text)
             Result.success(Data.Builder().putString("status", "transcribed").build())
         } catch (e: Exception) {
             // Both empty audio, caught by the require above, and any decode or engine exception
